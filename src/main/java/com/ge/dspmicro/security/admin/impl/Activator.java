@@ -86,11 +86,11 @@ public class Activator implements BundleActivator, ServiceListener {
 				securityAdminConfig.newServerSSLContextFactory());
 		factoryWrapper.configHttpsURLConnectionDefaults(securityAdminConfig);
 		serviceSSLRegistration =
-				context.registerService(ISSLContextFactoryService.class.getName(), factoryWrapper, null);
+				context.registerService(ISSLContextFactoryService.class, factoryWrapper, null);
 
 		// register security config admin service
 		securityConfigAdminRegistration =
-				context.registerService(ISecurityConfigAdmin.class.getName(),
+				context.registerService(ISecurityConfigAdmin.class,
 						new SecurityConfigAdminImpl(SecurityAdminConfig.CONFIG_FILEPATH), null);
 
 		// The hook thread is started even if its socket could not be opened; in that case its
@@ -100,7 +100,7 @@ public class Activator implements BundleActivator, ServiceListener {
 
 		// ConfigurationAdmin may start after this bundle; if no reference exists yet, a listener
 		// filtered on its object class finishes the setup once it registers.
-		configAdminRef = context.getServiceReference(ConfigurationAdmin.class.getName());
+		configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 		if (configAdminRef != null) {
 			configAdmin = (ConfigurationAdmin) context.getService(configAdminRef);
 			registerSecurityUtils(configAdmin);
@@ -242,7 +242,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		// Only registration matters here; the reference is looked up again, not taken from the
 		// event.
 		case ServiceEvent.REGISTERED:
-			configAdminRef = context.getServiceReference(ConfigurationAdmin.class.getName());
+			configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 			Object configAdminCandidate = context.getService(configAdminRef);
 			if (configAdminCandidate != null && configAdminCandidate instanceof ConfigurationAdmin) {
 				if (_logger.isDebugEnabled()) {
@@ -270,7 +270,7 @@ public class Activator implements BundleActivator, ServiceListener {
 			SecurityUtilsImpl securityUtils = new SecurityUtilsImpl(securityAdminConfig); 
 			securityUtils.setConfigAdmin(configurationAdmin);
 			securityUtilsRegistration =
-			context.registerService(ISecurityUtils.class.getName(),
+			context.registerService(ISecurityUtils.class,
 										securityUtils, null);
 		} catch (SecurityUtilsException e) {
 			_logger.error(_resource.getString("SecurityUtilsImpl.failed"), e);			
