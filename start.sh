@@ -8,7 +8,7 @@ if [ ! -d security ]; then
   S=$PWD/security P=$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')
   keytool -genkeypair -keystore $S/server.p12 -storepass $P -alias server -keyalg RSA -validity 3650 \
     -dname CN=localhost -ext SAN=ip:127.0.0.1,dns:localhost
-  keytool -exportcert -keystore $S/server.p12 -storepass $P -alias server -file $S/server.cer
+  keytool -exportcert -rfc -keystore $S/server.p12 -storepass $P -alias server -file $S/server.cer
   keytool -importcert -noprompt -keystore $S/truststore.p12 -storepass $P -alias server -file $S/server.cer
   keytool -genseckey -keystore $S/encryption.jceks -storetype JCEKS -storepass $P -keypass $P \
     -alias secret -keyalg AES -keysize 256
