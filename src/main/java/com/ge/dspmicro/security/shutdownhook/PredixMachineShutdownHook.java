@@ -70,6 +70,13 @@ public class PredixMachineShutdownHook extends Thread {
 
     public void shutdown() {
         isShutdown = true;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            _logger.error(_resource.getString("ShutdownHook.close.server.socket.failed"), e);
+        }
     }
 
     @Override
@@ -89,7 +96,9 @@ public class PredixMachineShutdownHook extends Thread {
                         // whole token.
                         fromClient = in.readLine();
                     } catch (IOException e) {
-                        _logger.error(_resource.getString("ShutdownHook.socket.io.exception"), e);
+                        if (!isShutdown) {
+                            _logger.error(_resource.getString("ShutdownHook.socket.io.exception"), e);
+                        }
                         // A failed connection is skipped and the loop keeps listening.
                         continue;
                     } catch (AccessControlException e) {
@@ -153,7 +162,7 @@ public class PredixMachineShutdownHook extends Thread {
 
     /**
      * Returns the encoded bytes of the secret key stored under the configured alias, or null when
-     * the keystore cannot be read.
+     * the keystore cannot be read or holds no such alias.
      */
     public byte[] retrieveSecret() {
 
@@ -166,7 +175,7 @@ public class PredixMachineShutdownHook extends Thread {
         try {
             KeyStore keystore = BaseCrypto.loadKeyStore(keystorePath, keystorePassword, keystoreType);
             KeyStore.Entry entry = keystore.getEntry(keystoreAlias, new KeyStore.PasswordProtection(keystoreAliasPassword));
-            return ((KeyStore.SecretKeyEntry) entry).getSecretKey().getEncoded();
+            return entry == null ? null : ((KeyStore.SecretKeyEntry) entry).getSecretKey().getEncoded();
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableEntryException | IOException e) {
             _logger.error(_resource.getString("ShutdownHook.encryption.keystore.error"), e);
             return null;

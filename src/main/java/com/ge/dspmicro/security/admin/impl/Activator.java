@@ -225,8 +225,7 @@ public class Activator implements BundleActivator, ServiceListener {
 			securityConfigAdminRegistration = null;
 		}		
 		
-		// This only sets the stop flag; the thread notices it on its next loop pass, after the
-		// blocking accept returns.
+		// This sets the stop flag and closes the hook's socket, which ends its blocking accept.
 		if(shutdownhook != null) {
 			shutdownhook.shutdown();
 		}

@@ -2,7 +2,6 @@ package com.ge.dspmicro.security.admin.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -26,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -161,6 +159,13 @@ public class ActivatorTest {
 	}
 
 	@Test
+	public void startGoesOnWithoutEncryptionAlias() throws Exception {
+		set("encryption.alias", "absent");
+		start(true);
+		registered(ISecurityConfigAdmin.class);
+	}
+
+	@Test
 	public void sslContextsUseConfiguredStores() throws Exception {
 		start(true);
 		ISSLContextFactoryService factory = registered(ISSLContextFactoryService.class);
@@ -232,13 +237,8 @@ public class ActivatorTest {
 		activator.stop(context);
 		verify(registration, times(3)).unregister();
 		verify(context).ungetService(configAdminRef);
-		// the hook leaves its loop on the next connection
-		assertThrows(ConnectException.class, () -> {
-			for (int i = 0; i < 50; i++) {
-				send("");
-				Thread.sleep(100);
-			}
-		});
+		// the hook has freed its port
+		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
 	private void start(boolean withConfigAdmin) throws Exception {
