@@ -241,6 +241,9 @@ public class Activator implements BundleActivator, ServiceListener {
 		// Only registration matters here; the reference is looked up again, not taken from the
 		// event.
 		case ServiceEvent.REGISTERED:
+			if (configAdminRef != null) {
+				context.ungetService(configAdminRef);
+			}
 			configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 			Object configAdminCandidate = context.getService(configAdminRef);
 			if (configAdminCandidate != null && configAdminCandidate instanceof ConfigurationAdmin) {
@@ -268,6 +271,9 @@ public class Activator implements BundleActivator, ServiceListener {
 		try {
 			SecurityUtilsImpl securityUtils = new SecurityUtilsImpl(securityAdminConfig); 
 			securityUtils.setConfigAdmin(configurationAdmin);
+			if (securityUtilsRegistration != null) {
+				securityUtilsRegistration.unregister();
+			}
 			securityUtilsRegistration =
 			context.registerService(ISecurityUtils.class,
 										securityUtils, null);
