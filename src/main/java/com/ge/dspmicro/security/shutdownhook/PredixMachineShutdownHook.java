@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.AccessControlException;
@@ -55,8 +56,9 @@ public class PredixMachineShutdownHook extends Thread {
         int serverPort = this.securityAdminConfig.getShutdownHookServerPort();
         bundleContext = bc;
         try {
-            serverSocket = new ServerSocket(serverPort, 1, InetAddress.getByName("127.0.0.1"));
+            serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), serverPort), 1);
             // The signing secret is read once here; if it cannot be loaded it stays null and token
             // checks then fail.
             secret = retrieveSecret();
