@@ -237,7 +237,8 @@ public class ActivatorTest {
 		activator.stop(context);
 		verify(registration, times(3)).unregister();
 		verify(context).ungetService(configAdminRef);
-		// the hook has freed its port
+		// the hook frees its port once its accept has woken
+		Thread.sleep(1000);
 		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
