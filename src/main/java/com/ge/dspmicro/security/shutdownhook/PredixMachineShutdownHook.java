@@ -108,19 +108,19 @@ public class PredixMachineShutdownHook extends Thread {
                         continue;
                     }
 
-                    Map<String, Object> decodedPaylod = null;
+                    Map<String, Object> decodedPayload = null;
                     try {
                         // The token must be signed with the shared secret from the encryption
                         // keystore; any verification failure drops the request.
                         JWTVerifier verifier = new JWTVerifier(secret);
-                        decodedPaylod = verifier.verify(fromClient);
+                        decodedPayload = verifier.verify(fromClient);
 
                     } catch (InvalidKeyException | NoSuchAlgorithmException | IllegalStateException | SignatureException | IOException | JWTVerifyException e) {
                         _logger.error(_resource.getString("ShutdownHook.token.decode.error"), e);
                         continue;
                     }
 
-                    String shutdownHookAction = (String) decodedPaylod.get("action");
+                    String shutdownHookAction = (String) decodedPayload.get("action");
 
                     // Any action other than SHUTDOWN or RESTART is ignored and the hook goes on
                     // listening.
