@@ -102,7 +102,7 @@ public class Activator implements BundleActivator, ServiceListener {
 		// filtered on its object class finishes the setup once it registers.
 		configAdminRef = context.getServiceReference(ConfigurationAdmin.class);
 		if (configAdminRef != null) {
-			configAdmin = (ConfigurationAdmin) context.getService(configAdminRef);
+			configAdmin = context.getService(configAdminRef);
 			registerSecurityUtils(configAdmin);
 			setFelixHttpProps(configAdmin);
 		}
