@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -132,9 +133,8 @@ public class PredixMachineShutdownHook extends Thread {
                         serverSocket = null;
                         out.println("Framework shutting down");
                         _logger.info(_resource.getString("ShutdownHook.shutdown.received"));
-                        // Bundle 0 is the system bundle; stopping it shuts down the whole
-                        // framework.
-                        bundleContext.getBundle(0).stop();
+                        // Stopping the system bundle shuts down the whole framework.
+                        bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
                     } else if (shutdownHookAction.equals(ShutdownHookAction.RESTART.name())) {
                         shutdown();
                         serverSocket.close();
@@ -142,7 +142,7 @@ public class PredixMachineShutdownHook extends Thread {
                         out.println("Framework restarting");
                         _logger.info(_resource.getString("ShutdownHook.restart.received"));
                         // Updating the system bundle restarts the framework.
-                        bundleContext.getBundle(0).update();
+                        bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).update();
                     }
 
                 } catch (BundleException e) {

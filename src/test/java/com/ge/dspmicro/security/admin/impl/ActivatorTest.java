@@ -61,7 +61,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * Starts the Activator on a mocked framework. The keystores are made in a temporary folder, the
- * settings file in the working folder (target/work).
+ * settings file in the working folder.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class ActivatorTest {
