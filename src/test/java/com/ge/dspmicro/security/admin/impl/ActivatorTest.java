@@ -65,7 +65,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class ActivatorTest {
-	private static final String A = "com.ge.dspmicro.security.admin.";
+	private static final String PREFIX = "com.ge.dspmicro.security.admin.";
 	private static final String PASSWORD = "password";
 
 	@ClassRule
@@ -191,8 +191,8 @@ public class ActivatorTest {
 	public void configAdminChangesSettingsFile() throws Exception {
 		start(true);
 		ISecurityConfigAdmin admin = registered(ISecurityConfigAdmin.class);
-		admin.setProperty(A + "truststore.type", "JKS");
-		assertEquals("JKS", admin.getProperty(A + "truststore.type"));
+		admin.setProperty(PREFIX + "truststore.type", "JKS");
+		assertEquals("JKS", admin.getProperty(PREFIX + "truststore.type"));
 		assertEquals("JKS", new SecurityAdminConfig().getTrustStoreType());
 	}
 
@@ -260,7 +260,7 @@ public class ActivatorTest {
 	}
 
 	private void set(String key, String value) {
-		settings.setProperty(A + key, value);
+		settings.setProperty(PREFIX + key, value);
 	}
 
 	private void send(String line) throws IOException {
